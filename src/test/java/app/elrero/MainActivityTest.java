@@ -51,10 +51,10 @@ public class MainActivityTest {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("app.elrero");
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    found();
+    findViews();
   }
 
-  private void found() {
+  private void findViews() {
     activity = controller.get();
     ViewGroup content = activity.findViewById(android.R.id.content);
     web = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
@@ -263,7 +263,7 @@ public class MainActivityTest {
     WebView old = web;
     shadowOf(web).pushEntryToHistory(HOME + "watch");  // as the engine does once a page loads
     controller.resume().recreate();
-    found();
+    findViews();
     assertEquals(HOME + "watch", shadowOf(web).getLastLoadedUrl());
     assertNull(old.getParent());
     assertTrue(shadowOf(old).wasDestroyCalled());
