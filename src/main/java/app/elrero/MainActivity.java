@@ -150,12 +150,12 @@ public class MainActivity extends Activity {
     };
     web.setWebChromeClient(chrome);
 
-    // This local shadows the chrome field and holds the engine's major version.
-    int chrome = chromeVersion(base);
+    // The engine's major version.
+    int version = chromeVersion(base);
     // A version of 0 means no Chrome/ token was found, so unknown engines still load. Chrome/108
     // shows the card; Chrome/111 loads normally. Saved state is restored only when the activity is
     // recreated.
-    if (chrome > 0 && chrome < MIN_CHROME) tooOld(chrome);
+    if (version > 0 && version < MIN_CHROME) tooOld(version);
     else if (state != null) web.restoreState(state);
     else web.loadUrl(HOME);
   }
