@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
     String pkg, name;
     // getCurrentWebViewPackage needs API 26; on older devices, or when it returns null, the
     // default package id and label are used.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       PackageInfo wv = WebView.getCurrentWebViewPackage();
       if (wv != null) {
         pkg = wv.packageName;
