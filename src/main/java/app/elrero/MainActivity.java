@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,9 +80,9 @@ public class MainActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
     web = new WebView(this);
-    web.setBackgroundColor(0xFF000000);
+    web.setBackgroundColor(Color.BLACK);
     root.addView(web, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
