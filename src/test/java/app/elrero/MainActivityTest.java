@@ -49,7 +49,7 @@ public class MainActivityTest {
   // Starts MainActivity from the manifest's launcher intent, as a launcher does.
   private void launch() {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-        .getLaunchIntentForPackage("app.elrero");
+        .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     findViews();
   }
@@ -111,11 +111,11 @@ public class MainActivityTest {
   @Test public void phoneAndTvLaunchersListTheApp() {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     Intent tv = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-        .setPackage("app.elrero");
+        .setPackage(BuildConfig.APPLICATION_ID);
     assertEquals(MainActivity.class.getName(),
         pm.queryIntentActivities(tv, 0).get(0).activityInfo.name);
     assertEquals(MainActivity.class.getName(),
-        pm.getLaunchIntentForPackage("app.elrero").getComponent().getClassName());
+        pm.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID).getComponent().getClassName());
     assertEquals("Rabbit Ears",
         RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(pm).toString());
     launch();
